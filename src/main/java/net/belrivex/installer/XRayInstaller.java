@@ -46,16 +46,16 @@ import javax.swing.UIManager;
 import net.belrivex.loader.ClassPatcher;
 import net.belrivex.loader.MinecraftVersions;
 
-import unnamed.ClassReader;
-import unnamed.ClassWriter;
-import unnamed.JsonArray;
-import unnamed.JsonElement;
-import unnamed.JsonObject;
-import unnamed.JsonParseException;
-import unnamed.JsonParser;
-import unnamed.JsonPrimitive;
-import unnamed.JsonWriter;
-import unnamed.Streams;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.internal.Streams;
 
 public class XRayInstaller {
     private final JFrame frame;
@@ -978,7 +978,8 @@ public class XRayInstaller {
 
         @Override
         public int compareTo(Object other) {
-            return this.equals(other) ? 0 : 1;
+            // Newest release first; Collections.sort is stable, so equal times keep their order.
+            return ((Profile) other).releaseTime.compareTo(this.releaseTime);
         }
     }
 }
