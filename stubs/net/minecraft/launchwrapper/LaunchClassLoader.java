@@ -41,8 +41,8 @@ public class LaunchClassLoader extends URLClassLoader {
             if (loaded != null) {
                 return loaded;
             }
-            URL resource = findResource(name.replace('.', '/') + ".class");
-            if (resource == null || isExcluded(name)) {
+            URL resource = isExcluded(name) ? null : findResource(name.replace('.', '/') + ".class");
+            if (resource == null) {
                 return super.loadClass(name, resolve);
             }
             byte[] bytes = read(resource);

@@ -6,9 +6,7 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -24,6 +22,8 @@ public final class MinecraftVersions {
     // Tag of a CONSTANT_String entry in a class file's constant pool
     private static final int CONSTANT_STRING = 8;
 
+    private static final String TITLE = "Minecraft ";
+
     private MinecraftVersions() {
     }
 
@@ -32,7 +32,6 @@ public final class MinecraftVersions {
      * Only an exact constant counts, so "Minecraft 1.12.2" never reads as 1.12.
      */
     public static String detectVersion(File jar) throws IOException {
-        final Set<String> constants = new HashSet<String>();
         try (final JarFile jarFile = new JarFile(jar)) {
             for (Enumeration<JarEntry> entries = jarFile.entries(); entries.hasMoreElements(); ) {
                 final JarEntry entry = entries.nextElement();
@@ -46,15 +45,13 @@ public final class MinecraftVersions {
                         // The second slot of a long or double constant has no entry and gives 0.
                         final int offset = reader.getItem(i);
                         if (offset > 0 && reader.readByte(offset - 1) == CONSTANT_STRING) {
-                            constants.add(reader.readUTF8(offset, buffer));
+                            final String constant = reader.readUTF8(offset, buffer);
+                            if (constant.startsWith(TITLE) && SUPPORTED_VERSIONS.contains(constant.substring(TITLE.length()))) {
+                                return constant.substring(TITLE.length());
+                            }
                         }
                     }
                 }
-            }
-        }
-        for (String version : SUPPORTED_VERSIONS) {
-            if (constants.contains("Minecraft " + version)) {
-                return version;
             }
         }
         throw new IOException("no supported Minecraft version found in " + jar);
