@@ -232,12 +232,12 @@ public class XRayInstaller {
 
             if (Util.hasVersion(lastName)) {
                 final int result = JOptionPane.showConfirmDialog(this.frame, "<html><b>Warning: <u>" + lastName + "</u> already exists!</b><br>If you continue this will be overwritten.<p>Are you sure you want to continue?</html>", "Overwrite?", 1, -1);
-                // 1 is "No": ask again with the same name. 2 is "Cancel": give up. Otherwise the
-                // existing version is overwritten.
+                // 1 is "No": ask again with the same name. 2 is "Cancel" and -1 a closed dialog:
+                // give up. Only 0, "Yes", overwrites the existing version.
                 if (result == 1) {
                     continue;
                 }
-                if (result == 2) {
+                if (result != 0) {
                     return null;
                 }
             }
@@ -292,19 +292,32 @@ public class XRayInstaller {
         return true;
     }
 
+    /** Deletes every XRay jar here without writing the current one. */
+    private static void deleteXRayJars(final File directory) throws IOException {
+        for (final Object file : Util.findXRayJars(directory)) {
+            if (!((File) file).delete()) {
+                throw new IOException("Unable to delete old XRay file: make sure Minecraft is not running.");
+            }
+        }
+    }
+
     /**
      * The jar ends up in the versioned subfolder when one was already there, otherwise in the
-     * install directory itself. Old XRay jars in the install directory are removed either way, so
+     * install directory itself. Old XRay jars in the other directory are removed either way, so
      * only one copy is left on the classpath.
      */
     private static void installIntoProfile(final Profile profile) throws IOException {
         if (profile.isNamedAfterVersion()) {
             installJarTo(profile.getInstallDirectory(), false);
-            installJarTo(profile.getInstallDirectory().getParentFile(), true);
+            deleteXRayJars(profile.getInstallDirectory().getParentFile());
         } else {
             final File versionDir = new File(profile.getInstallDirectory(), profile.getMinecraftVersion());
             final boolean copy = installJarTo(versionDir, true);
-            installJarTo(profile.getInstallDirectory(), copy);
+            if (copy) {
+                deleteXRayJars(profile.getInstallDirectory());
+            } else {
+                installJarTo(profile.getInstallDirectory(), copy);
+            }
         }
     }
 
@@ -442,7 +455,9 @@ public class XRayInstaller {
                     if (entry.getName().startsWith("META-INF")) {
                         continue;
                     }
-                    out2.putNextEntry(entry);
+                    // A fresh entry, as the source's recorded sizes and checksum no longer hold
+                    // once a class is patched or the data is recompressed.
+                    out2.putNextEntry(new ZipEntry(entry.getName()));
                     // Class entries pass through ClassPatcher before being written. All other
                     // entries are copied byte for byte.
                     if (entry.getName().endsWith(".class")) {

@@ -9,6 +9,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -18,12 +20,17 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+import java.util.zip.CRC32;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -132,24 +139,49 @@ public class InstallerIT {
     @Test
     public void installIntoForgeReplacesTheOldJarInMods() throws Exception {
         forgeProfile();
-        File old = new File(minecraft, "mods/XRay-62-1122.jar");
-        old.getParentFile().mkdirs();
-        Manifest manifest = new Manifest();
-        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        manifest.getMainAttributes().putValue("TweakClass", "net.belrivex.loader.XRayTweaker");
-        new JarOutputStream(new FileOutputStream(old), manifest).close();
+        File old = oldJar("mods");
         open();
         assertEquals("Update", choose("1.12.2-forge"));
         install("1.12.2-forge");
         assertTrue(answer(null, "OK").endsWith("successfully!"));
         assertFalse(old.exists());
         assertArrayEquals(Files.readAllBytes(XRAY_JAR.toPath()), Files.readAllBytes(new File(minecraft, "mods/XRay-63-1122.jar").toPath()));
+
+        // With XRay in both mods and mods/1.12.2, one copy is left, in the versioned folder; the
+        // LiteLoader profile, whose folder that is, likewise clears mods.
+        oldJar("mods/1.12.2");
+        open();
+        install("1.12.2-forge");
+        answer(null, "OK");
+        assertEquals("[XRay-63-1122.jar]", Arrays.toString(new File(minecraft, "mods/1.12.2").list()));
+        assertFalse(new File(minecraft, "mods/XRay-63-1122.jar").exists());
+        version("1.12.2-LiteLoader", "2017-09-18T08:39:46+00:00", arguments(ARGUMENTS + " --tweakClass com.mumfrey.liteloader.launch.LiteLoaderTweaker")
+                + ", \"inheritsFrom\": \"1.12.2\"");
+        oldJar("mods");
+        open();
+        install("1.12.2-LiteLoader");
+        answer(null, "OK");
+        assertEquals("[1.12.2]", Arrays.toString(new File(minecraft, "mods").list()));
     }
 
     @Test
     public void installIntoLabyModClonesItWithPatchedGameClasses() throws Exception {
         version("LabyMod-1.12.2", "2017-09-18T08:39:46+00:00", arguments(ARGUMENTS), "net.minecraft:launchwrapper:1.12", "net.belrivex:xray:62-1122");
-        copy(GAME_JAR, new File(minecraft, "versions/LabyMod-1.12.2/LabyMod-1.12.2.jar"));
+        // Stored entries, whose sizes stand in their local headers, as some launchers' jars have.
+        try (JarFile game = new JarFile(GAME_JAR); JarOutputStream out = new JarOutputStream(new FileOutputStream(new File(minecraft, "versions/LabyMod-1.12.2/LabyMod-1.12.2.jar")))) {
+            for (JarEntry entry : Collections.list(game.entries())) {
+                byte[] data = new byte[(int) entry.getSize()];
+                new DataInputStream(game.getInputStream(entry)).readFully(data);
+                JarEntry stored = new JarEntry(entry.getName());
+                CRC32 crc = new CRC32();
+                crc.update(data);
+                stored.setMethod(JarEntry.STORED);
+                stored.setSize(data.length);
+                stored.setCrc(crc.getValue());
+                out.putNextEntry(stored);
+                out.write(data);
+            }
+        }
         open();
         install("LabyMod-1.12.2");
         answer(null, "OK");
@@ -194,7 +226,11 @@ public class InstallerIT {
         assertTrue(answer(null, "OK").contains("must create a different profile"));
         answer("1.12.1", "OK");
         assertTrue(answer(null, "No").startsWith("Overwrite?"));
-        // No asks again; Cancel gives up and writes nothing.
+        // No asks again; closing the warning, or Cancel at the prompt, gives up and writes nothing.
+        answer(null, "OK");
+        assertTrue(answer(null, null).startsWith("Overwrite?"));
+        install("Custom");
+        answer(null, "Create a new profile");
         answer(null, "Cancel");
         assertTrue(onEdt(frame::isShowing));
         assertFalse(new File(minecraft, LIBRARY).exists());
@@ -210,6 +246,17 @@ public class InstallerIT {
     }
 
     // --- the Minecraft directory
+
+    /** An old XRay jar in the folder. */
+    private File oldJar(String folder) throws IOException {
+        File old = new File(minecraft, folder + "/XRay-62-1122.jar");
+        old.getParentFile().mkdirs();
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().putValue("TweakClass", "net.belrivex.loader.XRayTweaker");
+        new JarOutputStream(new FileOutputStream(old), manifest).close();
+        return old;
+    }
 
     private static void write(File file, String text) throws IOException {
         file.getParentFile().mkdirs();
@@ -342,7 +389,10 @@ public class InstallerIT {
         SwingUtilities.invokeLater(found::doClick);
     }
 
-    /** Answers the next dialog, typing the text first if given; returns its title and message. */
+    /**
+     * Answers the next dialog, typing the text first if given, with the button or, for none, the
+     * window's close button; returns its title and message.
+     */
     private static String answer(String text, String button) throws Exception {
         JDialog dialog = waitFor(() -> {
             for (Window window : Window.getWindows()) {
@@ -358,7 +408,14 @@ public class InstallerIT {
             }
             return dialog.getTitle() + ": " + find(dialog, JOptionPane.class, null).getMessage();
         });
-        click(dialog, button);
+        if (button == null) {
+            onEdt(() -> {
+                dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+                return null;
+            });
+        } else {
+            click(dialog, button);
+        }
         waitFor(() -> dialog.isShowing() ? null : dialog);
         return said;
     }
