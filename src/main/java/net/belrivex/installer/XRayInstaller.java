@@ -89,8 +89,7 @@ public class XRayInstaller {
         contentPane.add(buttonBox, BorderLayout.PAGE_END);
 
         this.frame = new JFrame("XRay v63-1122");
-        // 3 is JFrame.EXIT_ON_CLOSE, so closing the window ends the program.
-        this.frame.setDefaultCloseOperation(3);
+        this.frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         this.frame.setLocationRelativeTo(null);
         this.frame.setResizable(false);
         this.frame.setAlwaysOnTop(true);
@@ -129,14 +128,13 @@ public class XRayInstaller {
                         XRayInstaller.this.installIntoProfile(profile);
                     } else if (profile.isXRay()) {
                         if (XRayInstaller.this.installedCount > 1) {
-                            // Option type 1 is YES_NO_CANCEL. A result of 0 (yes) updates all
-                            // profiles and 1 (no) updates just this one. Anything else, including
-                            // closing the dialog, aborts without the success message.
-                            final int result = JOptionPane.showConfirmDialog(XRayInstaller.this.frame, "It appears you have XRay installed in more than one profile.\nWould you like to update all XRay profiles?", "Update all?", 1, -1);
-                            if (result == 0) {
+                            // Yes updates all profiles and No updates just this one. Anything else,
+                            // including closing the dialog, aborts without the success message.
+                            final int result = JOptionPane.showConfirmDialog(XRayInstaller.this.frame, "It appears you have XRay installed in more than one profile.\nWould you like to update all XRay profiles?", "Update all?", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
+                            if (result == JOptionPane.YES_OPTION) {
                                 XRayInstaller.this.updateAllProfiles();
                             } else {
-                                if (result != 1) {
+                                if (result != JOptionPane.NO_OPTION) {
                                     return;
                                 }
                                 XRayInstaller.this.rewriteProfileJson(profile);
@@ -155,7 +153,7 @@ public class XRayInstaller {
                     } else {
                         final String[] choices = new String[] {"Create a new profile", "Install into " + profile.getName(), "Cancel"};
                         final int result2 = JOptionPane.showOptionDialog(XRayInstaller.this.frame, "<html><p>Would you like to create a new profile for XRay, or install XRay directly into " + profile.getName() + "?" +
-                                "<p>If you choose to create a new profile, the existing profile will be left as is.</html>", XRayInstaller.this.frame.getTitle(), -1, -1, null, choices, null);
+                                "<p>If you choose to create a new profile, the existing profile will be left as is.</html>", XRayInstaller.this.frame.getTitle(), JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, null, choices, null);
                         // showOptionDialog returns the index into choices, or -1 if the dialog is
                         // closed; that case falls to default and aborts.
                         switch (result2) {
@@ -180,12 +178,12 @@ public class XRayInstaller {
 
                     // Reached only when no branch returned early. The frame closes only on
                     // success; after an error it stays open.
-                    JOptionPane.showMessageDialog(XRayInstaller.this.frame, "XRay has been installed/updated successfully!", XRayInstaller.this.frame.getTitle(), -1);
+                    JOptionPane.showMessageDialog(XRayInstaller.this.frame, "XRay has been installed/updated successfully!", XRayInstaller.this.frame.getTitle(), JOptionPane.PLAIN_MESSAGE);
                     XRayInstaller.this.frame.setVisible(false);
                     XRayInstaller.this.frame.dispose();
                 } catch (final Throwable error) {
                     error.printStackTrace();
-                    JOptionPane.showMessageDialog(XRayInstaller.this.frame, error.toString(), "Error", 0);
+                    JOptionPane.showMessageDialog(XRayInstaller.this.frame, error.toString(), "Error", JOptionPane.ERROR_MESSAGE);
                 }
             }
         });
@@ -193,11 +191,11 @@ public class XRayInstaller {
             public final void actionPerformed(final ActionEvent event) {
                 try {
                     XRayInstaller.this.updateAllProfiles();
-                    JOptionPane.showMessageDialog(XRayInstaller.this.frame, "XRay has been updated successfully!", XRayInstaller.this.frame.getTitle(), -1);
+                    JOptionPane.showMessageDialog(XRayInstaller.this.frame, "XRay has been updated successfully!", XRayInstaller.this.frame.getTitle(), JOptionPane.PLAIN_MESSAGE);
                     XRayInstaller.this.frame.setVisible(false);
                     XRayInstaller.this.frame.dispose();
                 } catch (final Throwable error) {
-                    JOptionPane.showMessageDialog(XRayInstaller.this.frame, error.toString(), "Error", 0);
+                    JOptionPane.showMessageDialog(XRayInstaller.this.frame, error.toString(), "Error", JOptionPane.ERROR_MESSAGE);
                 }
             }
         });
@@ -214,30 +212,30 @@ public class XRayInstaller {
             }
             // A null result means the dialog was cancelled. After an empty entry, lastName is
             // empty again, so the default "<parent>-XRay" is offered once more.
-            if ((lastName = (String)JOptionPane.showInputDialog(this.frame, "Enter a name for the new modded profile:", this.frame.getTitle(), -1, null, null, lastName)) == null) {
+            if ((lastName = (String)JOptionPane.showInputDialog(this.frame, "Enter a name for the new modded profile:", this.frame.getTitle(), JOptionPane.PLAIN_MESSAGE, null, null, lastName)) == null) {
                 return null;
             }
 
             if (lastName.isEmpty()) {
-                JOptionPane.showMessageDialog(this.frame, "Your new profile name cannot be empty.", this.frame.getTitle(), -1);
+                JOptionPane.showMessageDialog(this.frame, "Your new profile name cannot be empty.", this.frame.getTitle(), JOptionPane.PLAIN_MESSAGE);
                 continue;
             }
 
             // The comparison ignores case, so names that differ only in case from the parent are
             // also refused.
             if (parent.getName().equalsIgnoreCase(lastName)) {
-                JOptionPane.showMessageDialog(this.frame, "You must create a different profile than the one you are installing into.", this.frame.getTitle(), -1);
+                JOptionPane.showMessageDialog(this.frame, "You must create a different profile than the one you are installing into.", this.frame.getTitle(), JOptionPane.PLAIN_MESSAGE);
                 continue;
             }
 
             if (Util.hasVersion(lastName)) {
-                final int result = JOptionPane.showConfirmDialog(this.frame, "<html><b>Warning: <u>" + lastName + "</u> already exists!</b><br>If you continue this will be overwritten.<p>Are you sure you want to continue?</html>", "Overwrite?", 1, -1);
-                // 1 is "No": ask again with the same name. 2 is "Cancel" and -1 a closed dialog:
-                // give up. Only 0, "Yes", overwrites the existing version.
-                if (result == 1) {
+                final int result = JOptionPane.showConfirmDialog(this.frame, "<html><b>Warning: <u>" + lastName + "</u> already exists!</b><br>If you continue this will be overwritten.<p>Are you sure you want to continue?</html>", "Overwrite?", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
+                // No asks again with the same name. Cancel or a closed dialog gives up. Only Yes
+                // overwrites the existing version.
+                if (result == JOptionPane.NO_OPTION) {
                     continue;
                 }
-                if (result != 0) {
+                if (result != JOptionPane.YES_OPTION) {
                     return null;
                 }
             }
@@ -570,7 +568,7 @@ public class XRayInstaller {
                 // Java 1.6 and 1.7 trigger only a warning; installation still continues.
                 if (System.getProperty("java.version").startsWith("1.6") || System.getProperty("java.version").startsWith("1.7")) {
                     JOptionPane.showMessageDialog(null, "It appears you are using Java version " + System.getProperty("java.version") + ".\n" +
-                            "This is a very old version of Java and will not be supported in the future. Strongly consider updating.", "Obsolete Java", 2);
+                            "This is a very old version of Java and will not be supported in the future. Strongly consider updating.", "Obsolete Java", JOptionPane.WARNING_MESSAGE);
                 }
 
                 new XRayInstaller().show();
