@@ -152,11 +152,11 @@ public class XRayInstaller {
                         }
                     } else {
                         final String[] choices = new String[] {"Create a new profile", "Install into " + profile.getName(), "Cancel"};
-                        final int result2 = JOptionPane.showOptionDialog(XRayInstaller.this.frame, "<html><p>Would you like to create a new profile for XRay, or install XRay directly into " + profile.getName() + "?" +
+                        final int choice = JOptionPane.showOptionDialog(XRayInstaller.this.frame, "<html><p>Would you like to create a new profile for XRay, or install XRay directly into " + profile.getName() + "?" +
                                 "<p>If you choose to create a new profile, the existing profile will be left as is.</html>", XRayInstaller.this.frame.getTitle(), JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, null, choices, null);
                         // showOptionDialog returns the index into choices, or -1 if the dialog is
                         // closed; that case falls to default and aborts.
-                        switch (result2) {
+                        switch (choice) {
                             case 0: {
                                 if (!XRayInstaller.this.createProfile(profile)) {
                                     return;
@@ -255,9 +255,9 @@ public class XRayInstaller {
         // installer's own build.
         final URL jarURL = XRayInstaller.class.getProtectionDomain().getCodeSource().getLocation();
         targetFile.getParentFile().mkdirs();
-        try (final ReadableByteChannel ostream = Channels.newChannel(jarURL.openStream())) {
-            try (final FileOutputStream istream = new FileOutputStream(targetFile)) {
-                istream.getChannel().transferFrom(ostream, 0L, Long.MAX_VALUE);
+        try (final ReadableByteChannel inChannel = Channels.newChannel(jarURL.openStream())) {
+            try (final FileOutputStream outStream = new FileOutputStream(targetFile)) {
+                outStream.getChannel().transferFrom(inChannel, 0L, Long.MAX_VALUE);
             }
         }
     }
@@ -282,9 +282,9 @@ public class XRayInstaller {
         final URL jarURL = XRayInstaller.class.getProtectionDomain().getCodeSource().getLocation();
         final File targetFile = new File(installDirectory, "XRay-63-1122.jar");
         targetFile.getParentFile().mkdirs();
-        try (final ReadableByteChannel ostream = Channels.newChannel(jarURL.openStream())) {
-            try (final FileOutputStream istream = new FileOutputStream(targetFile)) {
-                istream.getChannel().transferFrom(ostream, 0L, Long.MAX_VALUE);
+        try (final ReadableByteChannel inChannel = Channels.newChannel(jarURL.openStream())) {
+            try (final FileOutputStream outStream = new FileOutputStream(targetFile)) {
+                outStream.getChannel().transferFrom(inChannel, 0L, Long.MAX_VALUE);
             }
         }
         return true;
@@ -361,11 +361,10 @@ public class XRayInstaller {
         json.addProperty("inheritsFrom", parent.getName());
 
         copyXRayJar(Util.getMinecraftDirectory());
-        // Despite its name, this is the JSON file path. An existing file is overwritten, as
-        // confirmed in promptProfileName.
-        final File versionDir = new File(Util.getMinecraftDirectory(), "versions/" + newName + "/" + newName + ".json");
-        versionDir.getParentFile().mkdirs();
-        try (final JsonWriter out = new JsonWriter(new OutputStreamWriter(new FileOutputStream(versionDir), "UTF-8"))) {
+        // An existing file is overwritten, as confirmed in promptProfileName.
+        final File versionJson = new File(Util.getMinecraftDirectory(), "versions/" + newName + "/" + newName + ".json");
+        versionJson.getParentFile().mkdirs();
+        try (final JsonWriter out = new JsonWriter(new OutputStreamWriter(new FileOutputStream(versionJson), "UTF-8"))) {
             out.setIndent("  ");
             Streams.write(json, out);
         }
@@ -444,10 +443,10 @@ public class XRayInstaller {
         // With dots stripped, a resolved version of 1.12.2 gives the class name XRay1122.
         new ClassReader("XRay" + MinecraftVersions.resolveVersion(parent.getMinecraftVersion()).replaceAll("\\.", "")).accept(new ClassPatcher(null), 0);
         destJar.getParentFile().mkdirs();
-        try (final JarInputStream in2 = new JarInputStream(new FileInputStream(sourceJar))) {
-            try (final JarOutputStream out2 = new JarOutputStream(new FileOutputStream(destJar))) {
+        try (final JarInputStream jarIn = new JarInputStream(new FileInputStream(sourceJar))) {
+            try (final JarOutputStream jarOut = new JarOutputStream(new FileOutputStream(destJar))) {
                 ZipEntry entry;
-                while ((entry = in2.getNextEntry()) != null) {
+                while ((entry = jarIn.getNextEntry()) != null) {
                     // META-INF is left out. With class files rewritten, signature files from the
                     // source jar would no longer match.
                     if (entry.getName().startsWith("META-INF")) {
@@ -455,19 +454,19 @@ public class XRayInstaller {
                     }
                     // A fresh entry, as the source's recorded sizes and checksum no longer hold
                     // once a class is patched or the data is recompressed.
-                    out2.putNextEntry(new ZipEntry(entry.getName()));
+                    jarOut.putNextEntry(new ZipEntry(entry.getName()));
                     // Class entries pass through ClassPatcher before being written. All other
                     // entries are copied byte for byte.
                     if (entry.getName().endsWith(".class")) {
-                        final ClassReader classReader = new ClassReader(in2);
+                        final ClassReader classReader = new ClassReader(jarIn);
                         final ClassWriter classWriter = new ClassWriter(classReader, 0);
                         classReader.accept(new ClassPatcher(classWriter), 0);
-                        out2.write(classWriter.toByteArray());
+                        jarOut.write(classWriter.toByteArray());
                     } else {
                         final byte[] buf = new byte[8192];
                         int len;
-                        while ((len = in2.read(buf)) != -1) {
-                            out2.write(buf, 0, len);
+                        while ((len = jarIn.read(buf)) != -1) {
+                            jarOut.write(buf, 0, len);
                         }
                     }
                 }
@@ -490,9 +489,9 @@ public class XRayInstaller {
             ++i;
         }
         libraries.add(libraryEntry("net.belrivex:xray:63-1122"));
-        try (final JsonWriter out3 = new JsonWriter(new OutputStreamWriter(new FileOutputStream(new File(Util.getMinecraftDirectory(), "versions/" + newName + "/" + newName + ".json")), "UTF-8"))) {
-            out3.setIndent("  ");
-            Streams.write(json, out3);
+        try (final JsonWriter out = new JsonWriter(new OutputStreamWriter(new FileOutputStream(new File(Util.getMinecraftDirectory(), "versions/" + newName + "/" + newName + ".json")), "UTF-8"))) {
+            out.setIndent("  ");
+            Streams.write(json, out);
         }
 
         addLauncherProfile(newName);
@@ -514,18 +513,18 @@ public class XRayInstaller {
             // The entry key is the MD5 of this entry's JSON, written as 32 hex characters for 16
             // bytes. Because "created" includes milliseconds, repeated calls for the same name
             // normally get distinct keys.
-            final JsonObject ppj = new JsonObject();
-            ppj.addProperty("name", name);
-            ppj.addProperty("type", "custom");
-            ppj.add("created", Util.formatIsoMillisDate(new Date()));
-            ppj.addProperty("lastVersionId", name);
-            final byte[] digest2 = MessageDigest.getInstance("MD5").digest(ppj.toString().getBytes("UTF-8"));
+            final JsonObject launcherProfile = new JsonObject();
+            launcherProfile.addProperty("name", name);
+            launcherProfile.addProperty("type", "custom");
+            launcherProfile.add("created", Util.formatIsoMillisDate(new Date()));
+            launcherProfile.addProperty("lastVersionId", name);
+            final byte[] digest = MessageDigest.getInstance("MD5").digest(launcherProfile.toString().getBytes("UTF-8"));
             final StringBuilder builder = new StringBuilder();
-            for (final byte b : digest2) {
+            for (final byte b : digest) {
                 builder.append(String.format("%02x", b));
             }
             final String uniqueId = builder.toString();
-            json.getAsJsonObject("profiles").add(uniqueId, ppj);
+            json.getAsJsonObject("profiles").add(uniqueId, launcherProfile);
             try (final JsonWriter out = new JsonWriter(new OutputStreamWriter(new FileOutputStream(profilesFile), "UTF-8"))) {
                 out.setIndent("  ");
                 Streams.write(json, out);
@@ -582,7 +581,7 @@ public class XRayInstaller {
         private static final DateFormat isoMillisDateFormat;
 
         static {
-            // isDateFormat uses the default time zone with an offset such as +02:00. The millis
+            // isoDateFormat uses the default time zone with an offset such as +02:00. The millis
             // format is fixed to UTC, so its output ends in Z, for example
             // 2019-04-25T14:25:00.000Z.
             isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
@@ -653,8 +652,8 @@ public class XRayInstaller {
                 try {
                     try (JarFile jarfile = new JarFile(candidate, false)) {
                         if (jarfile.getManifest() != null) {
-                            String fmlCorePlugin;
-                            if ((fmlCorePlugin = jarfile.getManifest().getMainAttributes().getValue("TweakClass")) != null && (fmlCorePlugin.contains("XRayForgeTweaker") || fmlCorePlugin.contains("XRayTweaker"))) {
+                            String tweakClass;
+                            if ((tweakClass = jarfile.getManifest().getMainAttributes().getValue("TweakClass")) != null && (tweakClass.contains("XRayForgeTweaker") || tweakClass.contains("XRayTweaker"))) {
                                 results.add(candidate);
                             }
                         }
@@ -725,11 +724,11 @@ public class XRayInstaller {
             // its settings.json overrides it. Without a readable settings.json, no Technic
             // profiles are listed.
             File technicHome = new File(Util.getMinecraftDirectory().getParentFile(), ".technic");
-            final File technicJarPath = new File(technicHome, "settings.json");
-            try (final InputStreamReader in2 = new InputStreamReader(new FileInputStream(technicJarPath), "UTF-8")) {
-                final JsonObject json2 = new JsonParser().parse(in2).getAsJsonObject();
-                if (json2.has("directory")) {
-                    technicHome = new File(json2.get("directory").getAsString());
+            final File technicSettingsFile = new File(technicHome, "settings.json");
+            try (final InputStreamReader settingsIn = new InputStreamReader(new FileInputStream(technicSettingsFile), "UTF-8")) {
+                final JsonObject settings = new JsonParser().parse(settingsIn).getAsJsonObject();
+                if (settings.has("directory")) {
+                    technicHome = new File(settings.get("directory").getAsString());
                 }
                 for (final File modpack : (Collection<File>) Util.listFiles(new File(technicHome, "modpacks"))) {
                     try {
@@ -741,48 +740,48 @@ public class XRayInstaller {
                         }
                         String modpackTitle = modpack.getName();
                         final File modpackJson = new File(technicHome, "assets/packs/" + modpack.getName() + "/cache.json");
-                        try (final InputStreamReader in3 = new InputStreamReader(new FileInputStream(modpackJson), "UTF-8")) {
-                            final JsonObject json3 = new JsonParser().parse(in3).getAsJsonObject();
-                            if (json3.has("displayName")) {
-                                modpackTitle = json3.get("displayName").getAsString();
+                        try (final InputStreamReader cacheIn = new InputStreamReader(new FileInputStream(modpackJson), "UTF-8")) {
+                            final JsonObject cache = new JsonParser().parse(cacheIn).getAsJsonObject();
+                            if (cache.has("displayName")) {
+                                modpackTitle = cache.get("displayName").getAsString();
                             }
                         } catch (Exception ex2) {}
                         // Modpack and instance profiles use the epoch as release time. They are
                         // always mod-loader profiles with an install directory set, which
                         // isNamedAfterVersion relies on.
-                        final Profile profile2 = new Profile("[Technic] " + modpackTitle, modpackVersion, new Date(0L));
-                        profile2.markModLoader();
+                        final Profile modpackProfile = new Profile("[Technic] " + modpackTitle, modpackVersion, new Date(0L));
+                        modpackProfile.markModLoader();
                         // For 1.5.2 the jar goes to coremods; every other version uses mods.
-                        profile2.setInstallDirectory(new File(modpack, "1.5.2".equals(modpackVersion) ? "coremods" : "mods"));
-                        profiles.add(profile2);
+                        modpackProfile.setInstallDirectory(new File(modpack, "1.5.2".equals(modpackVersion) ? "coremods" : "mods"));
+                        profiles.add(modpackProfile);
                     } catch (Exception ex3) {}
                 }
             } catch (Exception ex) {}
 
             // The ATLauncher home comes from the "location" property. Without it, no instances are
             // listed.
-            final File atlauncherJsonFile = new File(Util.getMinecraftDirectory().getParentFile(), ".atlauncher/atlauncher.conf");
-            try (final FileInputStream in4 = new FileInputStream(atlauncherJsonFile)) {
+            final File atlauncherConfFile = new File(Util.getMinecraftDirectory().getParentFile(), ".atlauncher/atlauncher.conf");
+            try (final FileInputStream confIn = new FileInputStream(atlauncherConfFile)) {
                 final Properties props = new Properties();
-                props.load(in4);
+                props.load(confIn);
                 final String atlauncherHome = props.getProperty("location");
                 if (atlauncherHome != null) {
                     for (final File instance : (Collection<File>) Util.listFiles(new File(atlauncherHome, "instances"))) {
                         final File instanceJsonFile = new File(instance, "instance.json");
-                        try (final InputStreamReader in5 = new InputStreamReader(new FileInputStream(instanceJsonFile), "UTF-8")) {
-                            final JsonObject json4 = new JsonParser().parse(in5).getAsJsonObject();
+                        try (final InputStreamReader instanceIn = new InputStreamReader(new FileInputStream(instanceJsonFile), "UTF-8")) {
+                            final JsonObject instanceJson = new JsonParser().parse(instanceIn).getAsJsonObject();
                             // Instances missing either field are skipped through the catch below.
-                            if (!json4.has("name") || !json4.has("minecraftVersion")) {
+                            if (!instanceJson.has("name") || !instanceJson.has("minecraftVersion")) {
                                 throw new JsonParseException("instance.json missing required objects");
                             }
-                            final String instanceVersion = json4.get("minecraftVersion").getAsString();
+                            final String instanceVersion = instanceJson.get("minecraftVersion").getAsString();
                             if (!MinecraftVersions.SUPPORTED_VERSIONS.contains(instanceVersion)) {
                                 continue;
                             }
-                            final Profile profile3 = new Profile("[ATL] " + json4.get("name").getAsString(), instanceVersion, new Date(0L));
-                            profile3.markModLoader();
-                            profile3.setInstallDirectory(new File(instance, "1.5.2".equals(instanceVersion) ? "coremods" : "mods"));
-                            profiles.add(profile3);
+                            final Profile instanceProfile = new Profile("[ATL] " + instanceJson.get("name").getAsString(), instanceVersion, new Date(0L));
+                            instanceProfile.markModLoader();
+                            instanceProfile.setInstallDirectory(new File(instance, "1.5.2".equals(instanceVersion) ? "coremods" : "mods"));
+                            profiles.add(instanceProfile);
                         } catch (Exception ex4) {}
                     }
                 }
