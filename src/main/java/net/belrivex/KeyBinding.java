@@ -135,7 +135,7 @@ public final class KeyBinding {
         if (!entriesByName.containsKey(name)) {
             try {
                 // Names without a default in the table start unbound with code 0.
-                int key = (int) defaultKeyCodes.getOrDefault(name, 0);
+                int key = defaultKeyCodes.getOrDefault(name, 0);
 
                 KeyBindingEntry entry = (KeyBindingEntry) Class.forName("XRayKeybindingClass")
                         .getConstructor(String.class, int.class, String.class).newInstance(name, key, "XRay");

@@ -66,8 +66,7 @@ public class XRayInstaller {
 
     private int installedCount;
 
-    private static final JsonParser parser;
-    static { parser = new JsonParser(); }
+    private static final JsonParser parser = new JsonParser();
 
     private XRayInstaller() {
         this.profileBox = new JComboBox();
@@ -107,7 +106,7 @@ public class XRayInstaller {
         // finishes, and clearing the box also fires this listener.
         this.profileBox.addActionListener(new ActionListener() {
             public final void actionPerformed(final ActionEvent event) {
-                if ((XRayInstaller.this.profileBox.getSelectedItem() instanceof Profile)) {
+                if (XRayInstaller.this.profileBox.getSelectedItem() instanceof Profile) {
                     final Profile profile = (Profile) XRayInstaller.this.profileBox.getSelectedItem();
                     XRayInstaller.this.installButton.setText(profile.isXRay() ? "Update" : "Install");
                 }
@@ -245,10 +244,10 @@ public class XRayInstaller {
     }
 
     private static void copyXRayJar(final File minecraftDirectory) throws IOException {
-        final File targetFile;
+        final File targetFile = new File(minecraftDirectory, "libraries/net/belrivex/xray/63-1122/XRay-63-1122.jar");
         // The old file is deleted first so that a locked file shows up as a clear error before any
         // copying starts.
-        if ((targetFile = new File(minecraftDirectory, "libraries/net/belrivex/xray/63-1122/XRay-63-1122.jar")).isFile() && !targetFile.delete()) {
+        if (targetFile.isFile() && !targetFile.delete()) {
             throw new IOException("Unable to delete the old XRay file: make sure Minecraft is not running.");
         }
         // The source is the jar this installer runs from, so the installed XRay matches the
@@ -268,9 +267,8 @@ public class XRayInstaller {
      * when the current jar was written.
      */
     private static boolean installJarTo(final File installDirectory, final boolean copy) throws IOException {
-        File[] list;
-        for (int length = (list = (File[]) Util.findXRayJars(installDirectory).toArray(new File[0])).length, i = 0; i < length; ++i) {
-            final File file = list[i];
+        final File[] list = (File[]) Util.findXRayJars(installDirectory).toArray(new File[0]);
+        for (final File file : list) {
             if (!file.delete()) {
                 throw new IOException("Unable to delete old XRay file: make sure Minecraft is not running.");
             }
@@ -585,7 +583,8 @@ public class XRayInstaller {
             // format is fixed to UTC, so its output ends in Z, for example
             // 2019-04-25T14:25:00.000Z.
             isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
-            (isoMillisDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX")).setTimeZone(TimeZone.getTimeZone("UTC"));
+            isoMillisDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX");
+            isoMillisDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
 
         /**
@@ -620,12 +619,10 @@ public class XRayInstaller {
         }
 
         private static Collection collectFiles(final File dir, final Collection results, final boolean allFiles) {
-            final File[] listFiles;
-            if ((listFiles = dir.listFiles()) != null) {
-                File[] array;
-                for (int length = (array = listFiles).length, i = 0; i < length; ++i) {
-                    final File file;
-                    if ((file = array[i]).isDirectory()) {
+            final File[] listFiles = dir.listFiles();
+            if (listFiles != null) {
+                for (final File file : listFiles) {
+                    if (file.isDirectory()) {
                         results.add(file);
                         if (allFiles) {
                             collectFiles(file, results, allFiles);
@@ -652,8 +649,8 @@ public class XRayInstaller {
                 try {
                     try (JarFile jarfile = new JarFile(candidate, false)) {
                         if (jarfile.getManifest() != null) {
-                            String tweakClass;
-                            if ((tweakClass = jarfile.getManifest().getMainAttributes().getValue("TweakClass")) != null && (tweakClass.contains("XRayForgeTweaker") || tweakClass.contains("XRayTweaker"))) {
+                            final String tweakClass = jarfile.getManifest().getMainAttributes().getValue("TweakClass");
+                            if (tweakClass != null && (tweakClass.contains("XRayForgeTweaker") || tweakClass.contains("XRayTweaker"))) {
                                 results.add(candidate);
                             }
                         }
@@ -691,9 +688,9 @@ public class XRayInstaller {
         }
     }
 
-    final class ProfileLoader extends SwingWorker {
-        protected final Object doInBackground() {
-            final ArrayList profiles = new ArrayList();
+    final class ProfileLoader extends SwingWorker<List<Profile>, Void> {
+        protected final List<Profile> doInBackground() {
+            final ArrayList<Profile> profiles = new ArrayList<Profile>();
 
             // This built-in 1.12.2 entry always comes first. A versions directory with the same
             // name is skipped later because Profile equality compares names only.
@@ -798,7 +795,7 @@ public class XRayInstaller {
             XRayInstaller.this.profileBox.removeAllItems();
 
             try {
-                for (final Profile profile : (List<Profile>) (List) this.get()) {
+                for (final Profile profile : this.get()) {
                     XRayInstaller.this.profileBox.addItem(profile);
 
                     if (profile.isXRay()) {
@@ -832,13 +829,11 @@ public class XRayInstaller {
                     return inheritedVersion;
                 }
             }
-            final String[] array;
             // "jar" is tried before "id". A supported name is used as is; any other name has its
             // version read from versions/<name>/<name>.jar. If nothing matches, the throw makes
             // the caller skip this profile.
-            for (int length = (array = new String[] {"jar", "id"}).length, i = 0; i < length; ++i) {
-                final String jsonName;
-                if (json.has(jsonName = array[i])) {
+            for (final String jsonName : new String[] {"jar", "id"}) {
+                if (json.has(jsonName)) {
                     final String jarName = json.get(jsonName).getAsString();
                     if (MinecraftVersions.SUPPORTED_VERSIONS.contains(jarName)) {
                         return jarName;
@@ -854,7 +849,7 @@ public class XRayInstaller {
         }
     }
 
-    public final class Profile implements Comparable {
+    public final class Profile implements Comparable<Profile> {
         private final String name;
         private final String version;
         private final Date releaseTime;
@@ -989,9 +984,9 @@ public class XRayInstaller {
         }
 
         @Override
-        public int compareTo(Object other) {
+        public int compareTo(Profile other) {
             // Newest release first; Collections.sort is stable, so equal times keep their order.
-            return ((Profile) other).releaseTime.compareTo(this.releaseTime);
+            return other.releaseTime.compareTo(this.releaseTime);
         }
     }
 }
