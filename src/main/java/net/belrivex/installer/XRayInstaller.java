@@ -267,14 +267,9 @@ public class XRayInstaller {
      * when the current jar was written.
      */
     private static boolean installJarTo(final File installDirectory, final boolean copy) throws IOException {
-        final File[] list = (File[]) Util.findXRayJars(installDirectory).toArray(new File[0]);
-        for (final File file : list) {
-            if (!file.delete()) {
-                throw new IOException("Unable to delete old XRay file: make sure Minecraft is not running.");
-            }
-        }
+        final int deleted = deleteXRayJars(installDirectory);
         // A return of false tells installIntoProfile that this directory held no XRay jar.
-        if (list.length <= 0 && copy) {
+        if (deleted <= 0 && copy) {
             return false;
         }
         final URL jarURL = XRayInstaller.class.getProtectionDomain().getCodeSource().getLocation();
@@ -288,13 +283,17 @@ public class XRayInstaller {
         return true;
     }
 
-    /** Deletes every XRay jar here without writing the current one. */
-    private static void deleteXRayJars(final File directory) throws IOException {
-        for (final Object file : Util.findXRayJars(directory)) {
+    /**
+     * Deletes every XRay jar here without writing the current one; returns how many there were.
+     */
+    private static int deleteXRayJars(final File directory) throws IOException {
+        final List jars = Util.findXRayJars(directory);
+        for (final Object file : jars) {
             if (!((File) file).delete()) {
                 throw new IOException("Unable to delete old XRay file: make sure Minecraft is not running.");
             }
         }
+        return jars.size();
     }
 
     /**
